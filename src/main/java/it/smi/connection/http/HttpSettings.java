@@ -1,0 +1,7 @@
+package it.smi.connection.http;
+
+/**
+ * HTTP settings handed to RetrieveInfo.getInformation.
+ */
+public class HttpSettings {
+}
