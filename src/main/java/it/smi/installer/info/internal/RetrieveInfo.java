@@ -198,9 +198,9 @@ public class RetrieveInfo {
 			if (dataLib.galileoVersion == GALILEO_V900) {
 				PalmaxLibrary palmaxLib = getLinkedPalmaxLibrary(dataLib, info.palmaxLibraries);
 				if (palmaxLib == null) {
-					// A V900 library with no linked library ends the whole scan, so later
-					// libraries keep their default nausers.
-					return;
+					// A V900 library with no linked library keeps its default nausers; the
+					// scan goes on with the next one.
+					continue;
 				}
 				// Counts enabled operators (ENABOP 'T') whose environment code equals the data
 				// library name, ignoring case.
@@ -332,7 +332,7 @@ public class RetrieveInfo {
 					if (lib.contains("5DAT")) {
 						dsptf = new CharacterDataArea(conn.getSys(), "/QSYS.LIB/SMI5OBJ.LIB/DSPTF.DTAARA");
 					} else if (lib.contains("18DAT")) {
-						ObjectDescription od = new ObjectDescription(conn.getSys(), "SMI18PRE", "QSYS", "LIB");
+						ObjectDescription od = new ObjectDescription(conn.getSys(), "QSYS", "SMI18PRE", "LIB");
 						String objlib;
 						if (od.exists()) {
 							objlib = "SMI18PRE";
