@@ -37,6 +37,7 @@ import java.util.List;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.Platform;
@@ -237,10 +238,9 @@ public class RetrieveInfo {
 	private static PalmaxLibrary getLinkedPalmaxLibrary(DataLibrary dataLib, List<PalmaxLibrary> palmaxLibraries) {
 		for (PalmaxLibrary palmaxLib : palmaxLibraries) {
 			// Example: galileoPatch 1601 links to a library named S901601PAL, compared in upper
-			// case. A null galileoPatch throws, which ends getInformation's collection before the
-			// jspider data.
+			// case. A null galileoPatch links to none.
 			if (palmaxLib.palmaxName.toUpperCase().equals(S90 +
-					dataLib.galileoPatch.toString().toUpperCase() + PAL) ) {
+					String.valueOf(dataLib.galileoPatch).toUpperCase() + PAL) ) {
 				return palmaxLib;
 			}
 		}
@@ -671,8 +671,8 @@ public class RetrieveInfo {
 				if (dl.stratoLibName != null &&
 						dl.stratoLibName.equals(sl.name)) {
 					stratoLibName = dl.stratoLibName;
-					stratoPatch = dl.jPatch;
-					stratoNsr = dl.nsrLib;
+					stratoPatch = ObjectUtils.defaultIfNull(dl.jPatch, 0);
+					stratoNsr = ObjectUtils.defaultIfNull(dl.nsrLib, 0);
 					break;
 				}
 			}
@@ -712,7 +712,8 @@ public class RetrieveInfo {
 						}
 						// With no APPJS value the context comes from the linked patch: 1519 gives
 						// PRTS, 1601 gives jspider, anything else null, which then appears as
-						// "null" in the URL path. With no linked data library the patch stays 0.
+						// "null" in the URL path. With no linked data library, or no jPatch or NSR in
+						// it, the value stays 0.
 						if (StringUtils.isEmpty(jsd.contextName)) {
 							if (stratoPatch == 1519 && stratoNsr >= 0) {
 								jsd.contextName = "PRTS";
@@ -824,7 +825,7 @@ public class RetrieveInfo {
 			while (rs.next()) {
 				UserPerspectivePair fav = new UserPerspectivePair();
 				String user = rs.getString("fvruser").trim();
-				String node = rs.getString("node_name").trim();
+				String node = StringUtils.trim(rs.getString("node_name"));
 				// The user name is replaced by the absolute value of its hash so the name itself
 				// is not collected; different names can collide, and Integer.MIN_VALUE stays
 				// negative under Math.abs.

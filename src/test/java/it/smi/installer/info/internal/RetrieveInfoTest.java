@@ -173,10 +173,14 @@ class RetrieveInfoTest {
 			assertEquals(Arrays.asList("NSR 18 DEL 15/03/2024", "AS: V7R4M0", "VPG: 4.12.18", "BUILD: 20240315.0930-R4120"),
 					Arrays.asList(state.nsr, state.as, state.vpg, state.build));
 			assertTrue(libs.get(1).nsrStates.isEmpty());
-			// A 70-char value reaches only the end of the second field.
+			// A 70-char value reaches only the end of the second field; a favorite of a removed node
+			// has no perspective.
 			sql("UPDATE IBMI.DTAARA SET VAL = ? WHERE NAME = ?", String.format("%-41s%-23s%s", "NSR 17", "AS: V7R3M0", "IASP01"),
 					"SMNSRDTA");
-			state = RetrieveInfo.getPalmaxLibraries(conn).get(1).nsr412;
+			sql("INSERT INTO S901601PAL.ABMFVR00F VALUES(?, ?)", "GVERDI", "N9");
+			libs = RetrieveInfo.getPalmaxLibraries(conn);
+			assertTrue(libs.get(0).favorites.stream().anyMatch(f -> f.user.equals(hash("GVERDI")) && f.persp == null));
+			state = libs.get(1).nsr412;
 			assertEquals(Arrays.asList("NSR 17", "AS: V7R3M0", "VPG:", "BUILD:"),
 					Arrays.asList(state.nsr, state.as, state.vpg, state.build));
 		} finally {
@@ -199,12 +203,15 @@ class RetrieveInfoTest {
 	}
 
 	@Test
-	void nausersOfEachV900Library() {
+	void nausersOfEachV900Library() throws SQLException {
 		InfoData info = collect();
 		// AA90DAT, listed first, has no S901519PAL library.
 		assertEquals("AA90DAT", info.dataLibraries.get(0).name);
 		assertEquals(0, info.dataLibraries.get(0).nausers);
 		assertEquals(2, library(info, "AZ90DAT").nausers);
+		// Nor has it a patch when its DSPTF is too short to hold one.
+		sql("UPDATE IBMI.DTAARA SET VAL = ? WHERE LIB = ?", "       900", "AA90DAT");
+		assertEquals(2, library(collect(), "AZ90DAT").nausers);
 	}
 
 	@Test
@@ -214,16 +221,20 @@ class RetrieveInfoTest {
 			sql("UPDATE S901601D.ABJSC00F SET IPADJS = ?, PARCJS = ?", "127.0.0.1", port);
 			sql("INSERT INTO S901601D.ABJSC00F VALUES(?, ?, ?, ?), (?, ?, ?, ?)", "JSP02", "127.0.0.1", port, "other",
 					"JSP03", "127.0.0.1", "ABC", "");
+			// S801412D is linked to AZ18DAT, whose short DSPTF gives no jPatch.
+			sql("CREATE TABLE S801412D.ABJSC00F AS SELECT * FROM S901601D.ABJSC00F WHERE NAMEJS <> ?", "JSP02");
 			List<JSpiderData> servers = collect().jspiderData;
 			// S90TESTD, not a strato library, is not read.
-			assertEquals(3, servers.size());
-			JSpiderData ok = servers.get(0);
+			assertEquals(5, servers.size());
+			assertEquals(Arrays.asList("S801412D", "JSP03", null), Arrays.asList(servers.get(1).stratoLibName,
+					servers.get(1).name, servers.get(1).contextName));
+			JSpiderData ok = servers.get(2);
 			assertEquals(Arrays.asList("S901601D", "JSP01", "jspider", "9.0.16"), Arrays.asList(ok.stratoLibName, ok.name,
 					ok.contextName, ok.versionJsonData));
 			assertEquals("Problemi contattando il server (http://127.0.0.1:" + port + "/other/version): 404",
-					servers.get(1).versionJsonData);
-			assertEquals(0, servers.get(2).port);
-			assertEquals("Errore in fase di reperimento", servers.get(2).versionJsonData);
+					servers.get(3).versionJsonData);
+			assertEquals(0, servers.get(4).port);
+			assertEquals("Errore in fase di reperimento", servers.get(4).versionJsonData);
 		}
 	}
 }
