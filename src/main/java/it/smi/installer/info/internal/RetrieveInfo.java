@@ -465,6 +465,7 @@ public class RetrieveInfo {
 					}
 					output.add(ld);
 				} catch (Exception e) {
+					ConnectionHelper.close(rs1, st1);
 					if (logVirus) {
 						if (dsptfExists) {
 							log.info("Anomalia in lettura di " + lib);
@@ -767,25 +768,29 @@ public class RetrieveInfo {
 		GetMethod method = new GetMethod(serverAddress);
 		int statusCode;
 
-		statusCode = client.executeMethod(method);
-		if (statusCode != HttpStatus.SC_OK) {
-			// Stored before throwing so the caller keeps the status text in versionJsonData.
-			jsd.versionJsonData = "Problemi contattando il server (" + serverAddress
-					+ "): " + statusCode;
-			throw new RuntimeException("Problemi contattando il server (" + serverAddress
-					+ "): " + statusCode);
-		}
-		int data;
-		StringBuffer out = new StringBuffer();
-		InputStream inputstream = method.getResponseBodyAsStream();
-		data = inputstream.read();
-		while (data != -1) {
-			// Each byte becomes one char, so only single-byte text comes through unchanged.
-			out.append((char) data);
+		try {
+			statusCode = client.executeMethod(method);
+			if (statusCode != HttpStatus.SC_OK) {
+				// Stored before throwing so the caller keeps the status text in versionJsonData.
+				jsd.versionJsonData = "Problemi contattando il server (" + serverAddress
+						+ "): " + statusCode;
+				throw new RuntimeException("Problemi contattando il server (" + serverAddress
+						+ "): " + statusCode);
+			}
+			int data;
+			StringBuffer out = new StringBuffer();
+			InputStream inputstream = method.getResponseBodyAsStream();
 			data = inputstream.read();
+			while (data != -1) {
+				// Each byte becomes one char, so only single-byte text comes through unchanged.
+				out.append((char) data);
+				data = inputstream.read();
+			}
+			inputstream.close();
+			jsd.versionJsonData = out.toString().trim();
+		} finally {
+			method.releaseConnection();
 		}
-		inputstream.close();
-		jsd.versionJsonData = out.toString().trim();
 	}
 
 	public static List<CustomLevel> getCustomLevels(Connessione conn, PalmaxLibrary lib) {
@@ -1015,6 +1020,7 @@ public class RetrieveInfo {
 					break;
 				}
 			}
+			jobList.close();
 			return new Timestamp(qctl.getJobActiveDate().getTime());
 		} catch (Exception e) {
 			if (logVirus) {

@@ -41,4 +41,7 @@ public class JobList {
 		}
 		return jobs.elements();
 	}
+
+	public void close() {
+	}
 }
