@@ -106,7 +106,7 @@ public class RetrieveInfo {
 	 * Filled by retrieveStratoLibs and reset at each getInformation.
 	 */
 	private static ArrayList<StratoLibrary> stratoLibs;
-	private static boolean logVirus = false;
+	private static boolean logEnabled = false;
 
 	/*
 	 * Gli errori vengono ignorati: viene restituito quanto raccolto
@@ -115,11 +115,11 @@ public class RetrieveInfo {
 	public static synchronized InfoData getInformation(Connessione conn, String caller, String callerDescription, HttpSettings settings) {
 		// Logging stays off unless the platform was started with -logsmi; the flag is static and
 		// reset on every call.
-		logVirus = false;
+		logEnabled = false;
 		String[] args = Platform.getCommandLineArgs();
 		for (String arg : args) {
 			if ("-logsmi".equals(arg)) {
-				logVirus = true;
+				logEnabled = true;
 			}
 		}
 		InfoData info = new InfoData();
@@ -133,7 +133,7 @@ public class RetrieveInfo {
 			try {
 				info.localHostName = InetAddress.getLocalHost().getHostName();
 			} catch (Throwable t) {
-				if (logVirus) {
+				if (logEnabled) {
 					log.info("", t);
 				}
 				// Host-name lookup can fail on some hosts; a fixed name is used instead.
@@ -187,7 +187,7 @@ public class RetrieveInfo {
 			getNauser(conn, info);
 			info.jspiderData = getJspiderVersions(conn, info.dataLibraries);
 		} catch (Exception e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 		}
@@ -220,7 +220,7 @@ public class RetrieveInfo {
 						dataLib.nausers = rs.getInt(1);
 					}
 				} catch (Exception e) {
-					if (logVirus) {
+					if (logEnabled) {
 						log.debug("", e);
 					}
 				} finally {
@@ -267,7 +267,7 @@ public class RetrieveInfo {
 				lib.nsr412 = new NSR412State(splitted);
 			}
 		} catch (Throwable e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("SMNSRDTA non esiste in " + lib.palmaxName);
 				log.debug("", e);
 			}
@@ -294,7 +294,7 @@ public class RetrieveInfo {
 			}
 			return nsrList;
 		} catch (SQLException e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 			return nsrList;
@@ -409,7 +409,7 @@ public class RetrieveInfo {
 						try {
 							ld.ccsidLib = fa.getCcsid();
 						} catch (Exception e1) {
-							if (logVirus) {
+							if (logEnabled) {
 								log.error("impossibile leggere il ccsid del dile /QSYS.LIB/" + lib + ".LIB/OCMOV00F.FILE", e1);
 							}
 						}
@@ -452,7 +452,7 @@ public class RetrieveInfo {
 
 							}
 						} catch (Exception e) {
-							if (logVirus) {
+							if (logEnabled) {
 								log.error("errore reperimento descrizione libreria dati", e);
 							}
 						}
@@ -466,7 +466,7 @@ public class RetrieveInfo {
 					output.add(ld);
 				} catch (Exception e) {
 					ConnectionHelper.close(rs1, st1);
-					if (logVirus) {
+					if (logEnabled) {
 						if (dsptfExists) {
 							log.info("Anomalia in lettura di " + lib);
 						} else {
@@ -477,7 +477,7 @@ public class RetrieveInfo {
 			}
 			return output;
 		} catch (Exception e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 			return output;
@@ -495,7 +495,7 @@ public class RetrieveInfo {
 			ld.sianConnect = dtaSian.read().trim(); 
 		} catch (Exception e) {
 			// la data area non esiste -> la versione di sian connect sarà vuota
-			if (logVirus) {
+			if (logEnabled) {
 				log.warn("DS " + dataArea + " non trovata in " + ld.name);
 			}
 		}
@@ -508,7 +508,7 @@ public class RetrieveInfo {
 			ld.fiscality = dtaFisc.read().trim(); 
 		} catch (Exception e) {
 			// dsart55dat non esiste -> la versione della fiscalità sarà vuota
-			if (logVirus) {
+			if (logEnabled) {
 				log.warn("DS " + dataArea + " non trovata in " + ld.name);
 			}
 		}
@@ -559,7 +559,7 @@ public class RetrieveInfo {
 				return rs.getInt(1);
 			}
 		} catch (Exception e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("Errore in lettura di 'Documenti FPE in errore' per fiscality", e);
 			}
 		} finally {
@@ -575,7 +575,7 @@ public class RetrieveInfo {
 			ld.jexp = dtaJexp.read().trim(); 
 		} catch (Exception e) {
 			// la data area non esiste -> la versione della jexp sarà vuota
-			if (logVirus) {
+			if (logEnabled) {
 				log.warn("DS " + dataArea + " non trovata in " + ld.name);
 			}
 		}
@@ -588,7 +588,7 @@ public class RetrieveInfo {
 			ld.jtax = dtaJtax.read().trim(); 
 		} catch (Exception e) {
 			// la data area non esiste -> la versione della jtax sarà vuota
-			if (logVirus) {
+			if (logEnabled) {
 				log.warn("DS " + dataArea + " non trovata in " + ld.name);
 			}
 		}
@@ -601,7 +601,7 @@ public class RetrieveInfo {
 			ld.jedi = dtaJedi.read().trim(); 
 		} catch (Exception e) {
 			// la data area non esiste -> la versione della jedi sarà vuota
-			if (logVirus) {
+			if (logEnabled) {
 				log.warn("DS " + dataArea + " non trovata in " + ld.name);
 			}
 		}
@@ -653,7 +653,7 @@ public class RetrieveInfo {
 				libs.add(lib);
 			}
 		} catch (Exception e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 		} finally {
@@ -677,7 +677,7 @@ public class RetrieveInfo {
 					break;
 				}
 			}
-			if (logVirus) {
+			if (logEnabled) {
 				log.info("Lettura server jspider per la libreria " + sl.name);
 			}
 			Statement st = null;
@@ -706,7 +706,7 @@ public class RetrieveInfo {
 						try {
 							jsd.contextName = StringUtils.trim(rs.getString("APPJS"));
 						} catch (Exception e) {
-							if (logVirus) {
+							if (logEnabled) {
 								log.warn("non trovato il campo APPJS nel file ABJSC00F, impostato il contesto di default per la versione " + stratoPatch);
 							}
 							jsd.contextName = "";
@@ -732,7 +732,7 @@ public class RetrieveInfo {
 							if (jsd.versionJsonData == null) {
 								jsd.versionJsonData = "Errore in fase di reperimento";
 							}
-							if (logVirus) {
+							if (logEnabled) {
 								log.debug("", e);
 							}
 						}
@@ -740,12 +740,12 @@ public class RetrieveInfo {
 					}
 				}
 				if (jsd == null) {
-					if (logVirus) {
+					if (logEnabled) {
 						log.info("Nessun server jspider trovato per la libreria " + sl.name);
 					}
 				}
 			} catch (Exception e) {
-				if (logVirus) {
+				if (logEnabled) {
 					log.debug("", e);
 				}
 			} finally {
@@ -762,7 +762,7 @@ public class RetrieveInfo {
 		client.getParams().setParameter("http.connection.timeout", 5000);
 		client.getParams().setParameter("http.socket.timeout", 5000);
 		String serverAddress = "http://" + jsd.address + ":" + jsd.port + "/" + jsd.contextName + "/version";
-		if (logVirus) {
+		if (logEnabled) {
 			log.info("Contatto server jspider all'indirizzo " + serverAddress);
 		}
 		GetMethod method = new GetMethod(serverAddress);
@@ -810,7 +810,7 @@ public class RetrieveInfo {
 				levels.add(lvl);
 			}
 		} catch (Exception e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 		} finally {
@@ -839,7 +839,7 @@ public class RetrieveInfo {
 				favorites.add(fav);
 			}
 		} catch (SQLException e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 		} finally {
@@ -865,7 +865,7 @@ public class RetrieveInfo {
 				layouts.add(lay);
 			}
 		} catch (SQLException e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 		} finally {
@@ -902,7 +902,7 @@ public class RetrieveInfo {
 				aspName = rs.getString(1);
 			}
 		} catch (Exception e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 			aspName = null;
@@ -976,7 +976,7 @@ public class RetrieveInfo {
 							stratoLib.setDate(rs1.getDate(1));
 						}
 					} catch (Exception exc) {
-						if (logVirus) {
+						if (logEnabled) {
 							log.debug("", exc);
 						}
 						// A failure leaves CCSID 0 and no date, so this library only matches data
@@ -990,7 +990,7 @@ public class RetrieveInfo {
 				}
 			}
 		} catch (Exception e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 		} finally {
@@ -1023,7 +1023,7 @@ public class RetrieveInfo {
 			jobList.close();
 			return new Timestamp(qctl.getJobActiveDate().getTime());
 		} catch (Exception e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 			return null;
@@ -1050,7 +1050,7 @@ public class RetrieveInfo {
 			info.cumulativePtf = maxCumulativePtf;
 			info.techRefresh = maxTechRefresh;
 		} catch (Exception e) {
-			if (logVirus) {
+			if (logEnabled) {
 				log.debug("", e);
 			}
 		}
