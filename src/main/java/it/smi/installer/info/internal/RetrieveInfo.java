@@ -86,7 +86,7 @@ public class RetrieveInfo {
 	private static final String DOCUMENTI_FPE_IN_ERRORE_V9_SQL = "SELECT COUNT(*) FROM %1$s.FTXCF00F " +
 			"LEFT JOIN %2$s.cgmov00f ON AAPRFF = AAPRCM AND TPGIFF = TPGICM AND NONPFF = NONPCM AND NRRGCM = 1 " +
 			"WHERE STATOF = 'F' AND NONPFF <> 0 AND (NPROCM IS NULL OR NPROFF <> NPROCM)";
-	private static final String DOCUMENTI_PFE_IN_ERRORE_REVERSE_CHARGE_V9_SQL = "SELECT COUNT(*) FROM(SELECT DISTINCT F.PROGID, F.PROGFATT " +
+	private static final String DOCUMENTI_FPE_IN_ERRORE_REVERSE_CHARGE_V9_SQL = "SELECT COUNT(*) FROM(SELECT DISTINCT F.PROGID, F.PROGFATT " +
 			"FROM %1$s.FTXCF00F F " +
 			"LEFT JOIN %2$s.cgmov00f ON F.AAPRFF = AAPRCM AND F.TPGIFF = TPGICM AND F.NONPFF = NONPCM AND NRRGCM = 1 " +
 			"INNER JOIN %1$s.FTXCQ00F Q ON F.PROGID = Q.PROGID AND F.PROGFATT = Q.PROGFATT AND Q.NATURATOT = 'N6' " +
@@ -95,7 +95,7 @@ public class RetrieveInfo {
 	private static final String DOCUMENTI_FPE_IN_ERRORE_NOT_V9_SQL = "SELECT COUNT(*) FROM %1$s.FTXCF00F " +
 			"LEFT JOIN %2$s.cgmov00f ON AAPRFF = AAPRCM AND TPGIFF = TPGICM AND NONPFF = NONPCM AND NRRGCM = 1 " +
 			"WHERE STATOF = 'F' AND NONPFF <> 0 AND NONPCM IS NULL";
-	private static final String DOCUMENTI_PFE_IN_ERRORE_REVERSE_CHARGE_NOT_V9_SQL = "SELECT COUNT(*) FROM(SELECT DISTINCT F.PROGID, F.PROGFATT " +
+	private static final String DOCUMENTI_FPE_IN_ERRORE_REVERSE_CHARGE_NOT_V9_SQL = "SELECT COUNT(*) FROM(SELECT DISTINCT F.PROGID, F.PROGFATT " +
 			"FROM %1$s.FTXCF00F F " +
 			"LEFT JOIN %2$s.cgmov00f ON F.AAPRFF = AAPRCM AND F.TPGIFF = TPGICM AND F.NONPFF = NONPCM AND NRRGCM = 1 " +
 			"INNER JOIN %1$s.FTXCQ00F Q ON F.PROGID = Q.PROGID AND F.PROGFATT = Q.PROGFATT AND Q.NATURATOT = 'N6' " +
@@ -518,14 +518,14 @@ public class RetrieveInfo {
 		String fiscalityLibName = getFiscalityLibraryName(conn.getSys(), ld.name, ld.jPatch);
 		
 		ld.fpeDocOnError = getCount(conn.getCon(), DOCUMENTI_FPE_IN_ERRORE_V9_SQL, fiscalityLibName, ld.name);
-		ld.fpeDocReverseCharge = getCount(conn.getCon(), DOCUMENTI_PFE_IN_ERRORE_REVERSE_CHARGE_V9_SQL, fiscalityLibName, ld.name);
+		ld.fpeDocReverseCharge = getCount(conn.getCon(), DOCUMENTI_FPE_IN_ERRORE_REVERSE_CHARGE_V9_SQL, fiscalityLibName, ld.name);
 	}
 	
 	private static void addFiscalityCountNotV9(Connessione conn, DataLibrary ld) {
 		String fiscalityLibName = getFiscalityLibraryName(conn.getSys(), ld.name, ld.jPatch);
 		
 		ld.fpeDocOnError = getCount(conn.getCon(), DOCUMENTI_FPE_IN_ERRORE_NOT_V9_SQL, fiscalityLibName, ld.name);
-		ld.fpeDocReverseCharge = getCount(conn.getCon(), DOCUMENTI_PFE_IN_ERRORE_REVERSE_CHARGE_NOT_V9_SQL, fiscalityLibName, ld.name);
+		ld.fpeDocReverseCharge = getCount(conn.getCon(), DOCUMENTI_FPE_IN_ERRORE_REVERSE_CHARGE_NOT_V9_SQL, fiscalityLibName, ld.name);
 	}
 	
 	private static String getFiscalityLibraryName(AS400 system, String dataLibName, Integer jPatch) {
