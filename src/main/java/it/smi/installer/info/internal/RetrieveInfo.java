@@ -694,10 +694,10 @@ public class RetrieveInfo {
 						jsd.stratoLibName = stratoLibName;
 						jsd.name = StringUtils.trim(rs.getString("NAMEJS"));
 						jsd.address = StringUtils.trim(rs.getString("IPADJS"));
-						String tmp = StringUtils.trim(rs.getString("PARCJS"));
+						String port = StringUtils.trim(rs.getString("PARCJS"));
 						// A blank or non-numeric port becomes 0.
-						if (StringUtils.isNumeric(tmp)) {
-							jsd.port = Integer.parseInt(tmp);
+						if (StringUtils.isNumeric(port)) {
+							jsd.port = Integer.parseInt(port);
 						} else {
 							jsd.port = 0;
 						}
