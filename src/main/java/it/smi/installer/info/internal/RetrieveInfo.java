@@ -445,7 +445,7 @@ public class RetrieveInfo {
 						try {
 							ObjectDescription od = new ObjectDescription(conn.getSys(), "QSYS", lib, "LIB");
 							if (od.exists()) {
-								String desc = od.getValueAsString(203);
+								String desc = od.getValueAsString(ObjectDescription.TEXT_DESCRIPTION);
 								if (desc != null && !desc.trim().isEmpty()) {
 									ld.desc = desc;
 								}
@@ -1002,9 +1002,9 @@ public class RetrieveInfo {
 		JobList jobList;
 		try {
 			jobList = new JobList(conn.getSys());
-			jobList.addJobSelectionCriteria(5, Boolean.TRUE);
-			jobList.addJobSelectionCriteria(6, Boolean.FALSE);
-			jobList.addJobSelectionCriteria(7, Boolean.FALSE);
+			jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_ACTIVE, Boolean.TRUE);
+			jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_JOBQ, Boolean.FALSE);
+			jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_OUTQ, Boolean.FALSE);
 			Enumeration<?> jobsEnum = jobList.getJobs();
 			Job qctl = null;
 			while (jobsEnum.hasMoreElements()) {
