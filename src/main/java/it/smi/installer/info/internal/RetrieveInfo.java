@@ -537,7 +537,7 @@ public class RetrieveInfo {
 			} 
 			// jPatch 412 gives FISCJ412, 1601 gives FISC1601 and a null jPatch gives FISCnull. Any
 			// error while checking falls back to the data library.
-			return "FISC" + ((jPatch != null && jPatch.equals(Integer.valueOf(412))) ? "J412" : jPatch);
+			return "FISC" + ((jPatch != null && jPatch.equals(412)) ? "J412" : jPatch);
 				
 		} catch (Exception e) {
 			// in caso di errore si usa la libreria dati
@@ -626,14 +626,12 @@ public class RetrieveInfo {
 
 	public static List<PalmaxLibrary> getPalmaxLibraries(Connessione conn) {
 		List<PalmaxLibrary> libs = new ArrayList<PalmaxLibrary>();
-		String sql = "select SCHEMA_NAME from qsys2.SYSSCHEMAS "
-				+ "where %s";
 		Statement st = null;
 		ResultSet rs = null;
 		try {
 			st = conn.getCon().createStatement();
 			if (conn.getSys().getVersion() > 5) {
-				rs = st.executeQuery(String.format(sql, " SCHEMA_NAME in (select DBXLIB from qsys.qadbxref where DBXFIL = 'ABPMP00F') and SCHEMA_NAME like '%PAL%' order by SCHEMA_NAME desc"));
+				rs = st.executeQuery(String.format(SELECT_LIBS_BASE_SQL, " SCHEMA_NAME in (select DBXLIB from qsys.qadbxref where DBXFIL = 'ABPMP00F') and SCHEMA_NAME like '%PAL%' order by SCHEMA_NAME desc"));
 			} else {
 				rs = st.executeQuery(String.format(SELECT_LIBS_BASE_SQL_OLD_VERSIONS, " TABLE_SCHEMA in (select DBXLIB from qsys.qadbxref where DBXFIL = 'ABPMP00F') and TABLE_SCHEMA like '%PAL%' order by TABLE_SCHEMA desc"));
 			}
@@ -795,12 +793,11 @@ public class RetrieveInfo {
 
 	public static List<CustomLevel> getCustomLevels(Connessione conn, PalmaxLibrary lib) {
 		List<CustomLevel> levels = new ArrayList<CustomLevel>();
-		String sql = CUS_LEVELS_BASE_SQL;
 		Statement st = null;
 		ResultSet rs = null;
 		try {
 			st = conn.getCon().createStatement();
-			rs = st.executeQuery(String.format(sql, lib.palmaxName));
+			rs = st.executeQuery(String.format(CUS_LEVELS_BASE_SQL, lib.palmaxName));
 			while (rs.next()) {
 				CustomLevel lvl = new CustomLevel();
 				lvl.datasourceName = rs.getString("pgmgps").trim();
@@ -821,12 +818,11 @@ public class RetrieveInfo {
 	
 	private static List<UserPerspectivePair> getFavorites(Connessione conn, PalmaxLibrary lib) {
 		List<UserPerspectivePair> favorites = new ArrayList<UserPerspectivePair>();
-		String sql = FAVORITES_BASE_SQL;
 		Statement st = null;
 		ResultSet rs = null;
 		try {
 			st = conn.getCon().createStatement();
-			rs = st.executeQuery(String.format(sql, lib.palmaxName));
+			rs = st.executeQuery(String.format(FAVORITES_BASE_SQL, lib.palmaxName));
 			while (rs.next()) {
 				UserPerspectivePair fav = new UserPerspectivePair();
 				String user = rs.getString("fvruser").trim();
@@ -850,12 +846,11 @@ public class RetrieveInfo {
 	
 	private static List<UserPerspectivePair> getLayouts(Connessione conn, PalmaxLibrary lib) {
 		List<UserPerspectivePair> layouts = new ArrayList<UserPerspectivePair>();
-		String sql = LAYOUTS_BASE_SQL;
 		Statement st = null;
 		ResultSet rs = null;
 		try {
 			st = conn.getCon().createStatement();
-			rs = st.executeQuery(String.format(sql, lib.palmaxName));
+			rs = st.executeQuery(String.format(LAYOUTS_BASE_SQL, lib.palmaxName));
 			while (rs.next()) {
 				UserPerspectivePair lay = new UserPerspectivePair();
 				String user = rs.getString("lyuser").trim();
@@ -964,10 +959,10 @@ public class RetrieveInfo {
 							aspName = "/" + aspName;
 						}
 						try {
-							fa = new FileAttributes(conn.getSys(), aspName + "/QSYS.LIB/" + lib + ".LIB/" + nsrFileName + "." + "FILE");
+							fa = new FileAttributes(conn.getSys(), aspName + "/QSYS.LIB/" + lib + ".LIB/" + nsrFileName + ".FILE");
 							stratoLib.ccsid = fa.getCcsid();
 						} catch (Exception e) {
-							fa = new FileAttributes(conn.getSys(), "/QSYS.LIB/" + lib + ".LIB/" + nsrFileName + "." + "FILE");
+							fa = new FileAttributes(conn.getSys(), "/QSYS.LIB/" + lib + ".LIB/" + nsrFileName + ".FILE");
 							stratoLib.ccsid = fa.getCcsid();
 						}
 						st1 = conn.getCon().createStatement();
